@@ -124,9 +124,9 @@ public class VideoConvertActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_convert:
-                // This is the name checked for duplicates, e.g. "clip" and "MP3" become
+                // This is the name checked for duplicates, e.g. "clip" and ".mp3" become
                 // "clip.mp3".
-                String name = text_videoname.getText().toString() + "." + text_format.getText().toString().toLowerCase();
+                String name = text_videoname.getText().toString() + text_endstr.getText().toString();
                 LogUtils.i("name===" + name);
                 boolean isContainName = DownloadManager.getInstance(context).isContainName(name);
                 LogUtils.i("isContainName===" + isContainName);
@@ -193,24 +193,9 @@ public class VideoConvertActivity extends BaseActivity implements View.OnClickLi
         }
         String mp3_name = null;
         String format = text_format.getText().toString();
-        // Paths ending in AppConfig.MP4 keep only the text before the first dot, e.g. "a.b.mp4"
-        // becomes "a". Other paths keep the whole name, e.g. "clip.avi", before the new extension
-        // is added.
-        if (video_path.endsWith(AppConfig.MP4)) {
-            if (!TextUtils.isEmpty(format) && format.equals(formats[0])) {
-                mp3_name = video_file.getName().split("\\.")[0] + AppConfig.MP3;
-            } else {
-                mp3_name = video_file.getName().split("\\.")[0] + AppConfig.M4A;
-            }
-
-        } else {
-            if (!TextUtils.isEmpty(format) && format.equals(formats[0])) {
-                mp3_name = video_file.getName() + AppConfig.MP3;
-            } else {
-                mp3_name = video_file.getName() + AppConfig.M4A;
-            }
-
-        }
+        // The output bears the name the screen shows: text_videoname with text_endstr's
+        // extension, e.g. "clip" and ".mp3" give "clip.mp3", as the duplicate check names it.
+        mp3_name = text_videoname.getText().toString() + text_endstr.getText().toString();
 
         final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         mmr.setDataSource(video_path);
@@ -353,6 +338,7 @@ public class VideoConvertActivity extends BaseActivity implements View.OnClickLi
             video_path = data.getStringExtra("PATH");
             video_file = new File(video_path);
             text_videopath.setText(video_path);
+            text_videoname.setText(FileUtil.getFileNameNoEx(video_file.getName()));
             final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(video_path);
             String hasAudio = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
