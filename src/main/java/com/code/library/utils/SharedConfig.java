@@ -9,13 +9,15 @@ import android.content.SharedPreferences;
 public class SharedConfig {
     private static SharedConfig instance;
     private final SharedPreferences sp;
+    private final Context context;
 
     private SharedConfig(Context context) {
-        sp = context.getApplicationContext().getSharedPreferences("config", Context.MODE_PRIVATE);
+        this.context = context.getApplicationContext();
+        sp = this.context.getSharedPreferences("config", Context.MODE_PRIVATE);
     }
 
     public static synchronized SharedConfig getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new SharedConfig(context);
         }
         return instance;
