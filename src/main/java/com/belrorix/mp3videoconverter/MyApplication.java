@@ -39,8 +39,9 @@ public class MyApplication extends Application {
             });
         } catch (FFmpegNotSupportedException e) {
             LogUtils.e("ffmpeg not supported: " + e.getMessage());
-        } catch (UnsatisfiedLinkError e) {
-            // The CPU check uses a native helper that some hosts cannot load.
+        } catch (LinkageError e) {
+            // The CPU check uses a native helper that some hosts cannot load (UnsatisfiedLinkError;
+            // NoClassDefFoundError when a later Application in the same process tries again).
             LogUtils.e("ffmpeg cpu check failed: " + e.getMessage());
         }
     }
