@@ -39,8 +39,9 @@ public class MyApplication extends Application {
             });
         } catch (FFmpegNotSupportedException e) {
             LogUtils.e("ffmpeg not supported: " + e.getMessage());
-        } catch (UnsatisfiedLinkError e) {
-            // The CPU check uses a native helper that some hosts cannot load.
+        } catch (LinkageError e) {
+            // The CPU check uses a native helper that some hosts cannot load (UnsatisfiedLinkError;
+            // NoClassDefFoundError once its class has failed to initialise).
             LogUtils.e("ffmpeg cpu check failed: " + e.getMessage());
         }
     }

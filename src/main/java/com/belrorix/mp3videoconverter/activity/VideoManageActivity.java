@@ -220,7 +220,7 @@ public class VideoManageActivity extends BaseActivity implements View.OnClickLis
         // from the one checked in commentAndGuideShare.
         List<DownloadEntry> downloadEntries = DownloadManager.getInstance(context).queryAllCompletedEntries();
         int entry_size = downloadEntries.size();
-        if (entry_size >= 10 && entry_size <= 20) {
+        if (entry_size >= 10 && entry_size < 20) {
             int share_count = SharedConfig.getInstance(context).readInt("SHARE_COUNT", 0);
             if (share_count != 10) {
                 {
@@ -252,7 +252,7 @@ public class VideoManageActivity extends BaseActivity implements View.OnClickLis
                     }).create().show();
                 }
             }
-        } else if (entry_size >= 20 && entry_size <= 30) {
+        } else if (entry_size >= 20 && entry_size < 30) {
             int share_count = SharedConfig.getInstance(context).readInt("SHARE_COUNT", 0);
             if (share_count != 20) {
                 {
@@ -279,7 +279,7 @@ public class VideoManageActivity extends BaseActivity implements View.OnClickLis
                     }).create().show();
                 }
             }
-        } else if (entry_size >= 30 && entry_size <= 50) {
+        } else if (entry_size >= 30 && entry_size < 50) {
             int share_count = SharedConfig.getInstance(context).readInt("SHARE_COUNT", 0);
             if (share_count != 30) {
                 {
@@ -307,7 +307,7 @@ public class VideoManageActivity extends BaseActivity implements View.OnClickLis
                 }
 
             }
-        } else if (entry_size >= 50 && entry_size <= 70) {
+        } else if (entry_size >= 50 && entry_size < 70) {
             int share_count = SharedConfig.getInstance(context).readInt("SHARE_COUNT", 0);
             if (share_count != 50) {
                 {
@@ -335,7 +335,7 @@ public class VideoManageActivity extends BaseActivity implements View.OnClickLis
                 }
 
             }
-        } else if (entry_size >= 70 && entry_size <= 100) {
+        } else if (entry_size >= 70 && entry_size < 100) {
             int share_count = SharedConfig.getInstance(context).readInt("SHARE_COUNT", 0);
             if (share_count != 70) {
                 {

@@ -8,14 +8,17 @@ import android.content.SharedPreferences;
  */
 public class SharedConfig {
     private static SharedConfig instance;
+    private final Context appContext;
     private final SharedPreferences sp;
 
     private SharedConfig(Context context) {
-        sp = context.getApplicationContext().getSharedPreferences("config", Context.MODE_PRIVATE);
+        appContext = context.getApplicationContext();
+        sp = appContext.getSharedPreferences("config", Context.MODE_PRIVATE);
     }
 
+    /** One instance per Application (each Robolectric test has a new one). */
     public static synchronized SharedConfig getInstance(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new SharedConfig(context);
         }
         return instance;
