@@ -230,7 +230,7 @@ public class FragmentVideoDownloading extends BaseFragment implements View.OnCli
                         delete_count.setTextColor(getResources().getColor(R.color.white));
                         text_delete.setTextColor(getResources().getColor(R.color.white));
                     }
-                    mDownloadEntries = DownloadManager.getInstance(context).queryAllDownloadingEntries();
+                    mDownloadEntries = DownloadManager.getInstance(context).queryAllDownloadingEntriesByMusic();
                     adapter.setAllSelect(false);
                     adapter.notifyDataSetChanged();
                 }

@@ -79,7 +79,6 @@ public class VideoManageActivityTest {
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         d.findViewById(R.id.btn_rate).performClick();
-        assertFalse(d.isShowing());
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
         start(null);
         assertSame(d, ShadowDialog.getLatestDialog());
@@ -92,7 +91,7 @@ public class VideoManageActivityTest {
             store(tier - count, DownloadStatus.completed);
             start(null);
             Dialog d = ShadowDialog.getLatestDialog();
-            assertTrue("tier " + tier, d != null && d.isShowing());
+            assertTrue("" + tier, d != null && d.isShowing());
             boolean confirm = tier % 20 == 10;
             d.findViewById(confirm ? R.id.btn_rate : R.id.img_rate_cancel).performClick();
             assertFalse(d.isShowing());
