@@ -20,9 +20,9 @@ import java.util.Set;
  */
 public class DatabaseUtil {
 
-    /** ADD: the class gained columns; DELETE: it lost some. Both rebuild the table the same way. */
+    /** ADD: the class gained columns. */
     public enum OPERATION_TYPE {
-        ADD, DELETE
+        ADD
     }
 
     /**
