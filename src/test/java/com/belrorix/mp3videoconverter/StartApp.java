@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import static org.junit.Assert.assertNotNull;
 
@@ -34,6 +35,9 @@ public class StartApp {
         System.out.println("Application: " + app.getClass().getName());
         System.out.println("Screen: " + type.getName());
         print(activity.getWindow().getDecorView());
+        if (Shadows.shadowOf(activity).getLastRequestedPermission() != null) {
+            System.out.println("Asks for: " + String.join(", ", Shadows.shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        }
     }
 
     private static void print(View view) {
