@@ -35,7 +35,8 @@ public class DownloadService extends Service {
     public static final String ACTION_ADD = "ACTION_ADD";
     public static final String ACTION_PAUSE = "ACTION_PAUSE";
     public static final String ACTION_RESUME = "ACTION_RESUME";
-    private static final int NOTIFY_INTERVAL = 500;
+    // Once a second: the downloading list shows the bytes between two updates as the speed per second.
+    private static final int NOTIFY_INTERVAL = 1000;
 
     private final ExecutorService executor = Executors.newFixedThreadPool(3, r -> {
         Thread thread = new Thread(r, "DownloadService");

@@ -3,7 +3,9 @@ package com.pelsanex.media.manager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -18,6 +20,7 @@ import com.pelsanex.media.manager.ruler.Rulers;
 import com.pelsanex.media.model.Album;
 import com.pelsanex.media.model.Song;
 import com.pelsanex.media.model.SongAndDownloadEntry;
+import com.pelsanex.media.receiver.RemoteControlReceiver;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -120,6 +123,7 @@ public class PlayManager {
         if (mPlayer != null) {
             mPlayer.release();
             mPlayer = null;
+            audioManager().unregisterMediaButtonEventReceiver(mediaButtonReceiver());
         }
         setState(STATE_RELEASED);
         for (Callback callback : new ArrayList<>(mCallbacks)) {
@@ -200,6 +204,8 @@ public class PlayManager {
     private void play(Song song) {
         mSong = song;
         if (mPlayer == null) {
+            // On a phone the system hands media buttons only to a registered receiver.
+            audioManager().registerMediaButtonEventReceiver(mediaButtonReceiver());
             mPlayer = new MediaPlayer();
             mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -230,6 +236,14 @@ public class PlayManager {
             LogUtils.e("play " + song.getPath() + ": " + e);
             setState(STATE_ERROR);
         }
+    }
+
+    private AudioManager audioManager() {
+        return (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    private ComponentName mediaButtonReceiver() {
+        return new ComponentName(mContext, RemoteControlReceiver.class);
     }
 
     private void setState(int state) {

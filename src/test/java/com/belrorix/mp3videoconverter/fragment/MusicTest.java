@@ -2,6 +2,7 @@ package com.belrorix.mp3videoconverter.fragment;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -28,6 +29,7 @@ import com.norvevex.downloader.core.DownloadService;
 import com.norvevex.downloader.entities.DownloadEntry;
 import com.pelsanex.media.manager.PlayManager;
 import com.pelsanex.media.manager.ruler.Rulers;
+import com.pelsanex.media.receiver.RemoteControlReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,8 +136,12 @@ public class MusicTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Sends the key as the system does: to the receiver that the app registered with AudioManager. */
     private void key(int action, int code) {
-        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)));
+        Intent registered = new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new ComponentName(app, RemoteControlReceiver.class));
+        PendingIntent pi = PendingIntent.getBroadcast(app, 0, registered, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        assertNotNull("no media button receiver registered", pi);
+        app.sendBroadcast(new Intent(shadowOf(pi).getSavedIntent()).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
