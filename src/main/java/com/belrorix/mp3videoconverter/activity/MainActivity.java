@@ -59,7 +59,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                ad_linear.addView(adView);
+                if (adView.getParent() == null) {
+                    ad_linear.addView(adView);
+                }
             }
 
             @Override

@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -212,7 +214,9 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
-                    ad_linear.addView(adView);
+                    if (adView.getParent() == null) {
+                        ad_linear.addView(adView);
+                    }
                 }
             });
         }
@@ -256,7 +260,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         mWebView.setWebChromeClient(new WebChromeClient() {
@@ -276,6 +280,15 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
         mWebView.addJavascriptInterface(jsInterface, "local_obj");
 
         mWebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                // A new page: the song seen on the last one is no longer offered.
+                mp3_url = null;
+                mp3_title = null;
+                setDownloadUnable();
+            }
+
             @Override
             public void onLoadResource(WebView view, String url) {
                 super.onLoadResource(view, url);
@@ -495,7 +508,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
                     VideoInfo videoInfo = null;
                     if (!TextUtils.isEmpty(mp3_title) && !TextUtils.isEmpty(mp3_url)) {
                         LogUtils.i("mp3_title===" + mp3_title.trim());
-                        String videmName = mp3_title.trim().split("by")[0];
+                        String videmName = mp3_title.trim().split("\\bby\\b")[0];
                         if (videmName.contains("/")) {
                             videmName = videmName.replaceAll("/", "");
                         }
@@ -609,7 +622,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
                     text_search = item.str;
                     edittext.setText(text_search);
                     recyclerView.setVisibility(View.GONE);
-                    String searchUrl = GOOGLE_CUSTOM_URL + text_search;
+                    String searchUrl = GOOGLE_CUSTOM_URL + Uri.encode(text_search);
                     search(searchUrl);
                 }
             });

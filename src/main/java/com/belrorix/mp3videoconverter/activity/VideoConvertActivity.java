@@ -33,6 +33,7 @@ import com.norvevex.downloader.DownloadManager;
 import com.norvevex.downloader.entities.DownloadEntry;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -113,7 +114,9 @@ public class VideoConvertActivity extends BaseActivity implements View.OnClickLi
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
-                    ad_linear.addView(adView);
+                    if (adView.getParent() == null) {
+                        ad_linear.addView(adView);
+                    }
                 }
             });
         }
@@ -201,6 +204,11 @@ public class VideoConvertActivity extends BaseActivity implements View.OnClickLi
         mmr.setDataSource(video_path);
         String hasAudio = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
         String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         LogUtils.i("hasAudio===" + hasAudio);
         LogUtils.i("duration===" + duration);
         // Only the exact metadata value "yes" counts as having audio. A null or other value falls
@@ -208,7 +216,7 @@ public class VideoConvertActivity extends BaseActivity implements View.OnClickLi
         if (!TextUtils.isEmpty(hasAudio) && hasAudio.equals("yes")) {
             // Milliseconds are truncated to whole seconds, e.g. 59999 ms gives 59 s. A clip under
             // one second gives 0 and is rejected, which keeps getProgress's divisor above zero.
-            videoLengthInSec = TimeUnit.MILLISECONDS.toSeconds(Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+            videoLengthInSec = TimeUnit.MILLISECONDS.toSeconds(Long.parseLong(duration));
             LogUtils.i("videoLengthInSec===" + videoLengthInSec);
             if (videoLengthInSec <= 0) {
                 ToastFactory.showLongToast(context, "This video does not contain audio");
@@ -275,6 +283,8 @@ public class VideoConvertActivity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void onFailure(String message) {
                         LogUtils.i("onFailure===" + message);
+                        dialog.dismiss();
+                        ToastFactory.showLongToast(context, "Convert Failed");
                     }
 
                     @Override
@@ -288,8 +298,10 @@ public class VideoConvertActivity extends BaseActivity implements View.OnClickLi
                     }
                 });
             } catch (FFmpegCommandAlreadyRunningException e) {
-                // Thrown when another ffmpeg command is still running. It is only logged.
+                // Thrown when another ffmpeg command is still running: nothing converts, so the
+                // dialog just shown is closed.
                 LogUtils.e("e===" + e.getMessage());
+                dialog.dismiss();
             }
 
         } else {
@@ -299,11 +311,11 @@ public class VideoConvertActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * The capture stops at the first character that is not a digit, letter, underscore or colon.
-     * For "time=00:01:30.50" it captures "00:01:30", so the fractional part never reaches
-     * parseLong.
+     * The capture is hours, minutes and whole seconds. For "time=00:01:30.50" it captures
+     * "00:01:30", so the fractional part never reaches parseLong. "time=N/A", as ffmpeg prints
+     * before the first timestamp, does not match.
      */
-    Pattern pattern = Pattern.compile("time=([\\d\\w:]+)");
+    Pattern pattern = Pattern.compile("time=(\\d+:\\d+:\\d+)");
 
     long videoLengthInSec;
 
@@ -315,7 +327,9 @@ public class VideoConvertActivity extends BaseActivity implements View.OnClickLi
         long percent = 0;
         if (s.contains("speed")) {
             Matcher matcher = pattern.matcher(s);
-            matcher.find();
+            if (!matcher.find()) {
+                return percent;
+            }
             String[] arrayTime = String.valueOf(matcher.group(1)).split(":");
             long currentTime = TimeUnit.HOURS.toSeconds(Long.parseLong(arrayTime[0]))
                     + TimeUnit.MINUTES.toSeconds(Long.parseLong(arrayTime[1]))
@@ -342,6 +356,11 @@ public class VideoConvertActivity extends BaseActivity implements View.OnClickLi
             final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(video_path);
             String hasAudio = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             LogUtils.i("hasAudio===" + hasAudio);
             // Only warns. The path is kept, and convert() checks for audio again.
             if (TextUtils.isEmpty(hasAudio) || !hasAudio.equals("yes")) {

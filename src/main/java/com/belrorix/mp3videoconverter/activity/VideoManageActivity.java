@@ -42,6 +42,7 @@ public class VideoManageActivity extends BaseActivity implements View.OnClickLis
 
 
     private DownloadService mService;
+    private boolean isBound;
     private int currnetItem = 0;
 
     public DownloadService getmService() {
@@ -68,13 +69,14 @@ public class VideoManageActivity extends BaseActivity implements View.OnClickLis
 
     private void bindService() {
         Intent bindIntent = new Intent(context, DownloadService.class);
-        context.bindService(bindIntent, connection, Context.BIND_AUTO_CREATE);
+        isBound = context.bindService(bindIntent, connection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindPlayService() {
-        // Once a connection has arrived, mService stays non-null, so every later onPause unbinds.
-        if (null != mService) {
+        // Each bind is undone, also one whose connection has not arrived yet.
+        if (isBound) {
             context.unbindService(connection);
+            isBound = false;
         }
     }
 
@@ -148,7 +150,9 @@ public class VideoManageActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                ad_linear.addView(adView);
+                if (adView.getParent() == null) {
+                    ad_linear.addView(adView);
+                }
             }
         });
         // This runs on every initView, so the rate or share checks repeat each time the screen is

@@ -66,7 +66,9 @@ public class ConvertDialog extends Dialog {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
-                ad_linear.addView(adView);
+                if (adView.getParent() == null) {
+                    ad_linear.addView(adView);
+                }
             }
 
             @Override

@@ -13,6 +13,7 @@ import android.os.Message;
 import android.support.annotation.LayoutRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
@@ -605,10 +606,10 @@ public class FragmentVideoDownloadedMusic extends BaseFragment implements View.O
                                 // shown.
                                 if (newFile.exists()) {
                                     ToastFactory.showLongToast(context, context.getString(R.string.file_already_exist));
-                                } else {
-                                    sourceFile.renameTo(newFile);
-                                    // The entry's name and path are updated and persisted before
-                                    // reloading, so the list reads the renamed file.
+                                } else if (sourceFile.renameTo(newFile)) {
+                                    // Once the file is renamed, the entry's name and path are
+                                    // updated and persisted before reloading, so the list reads
+                                    // the renamed file.
                                     entry.name = newFile.getName();
                                     entry.path = newFile.getAbsolutePath();
                                     DownloadManager.getInstance(context).newOrUpdate(entry);
@@ -749,12 +750,14 @@ public class FragmentVideoDownloadedMusic extends BaseFragment implements View.O
                                 @Override
                                 public void onClick(int which) {
                                     try {
-                                        Uri uri = Uri.parse(entry.path);
+                                        Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(entry.path));
                                         Intent intent = new Intent(Intent.ACTION_SEND);
+                                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         intent.putExtra(Intent.EXTRA_STREAM, uri);
                                         intent.setType("audio/*");
                                         startActivity(intent);
                                     } catch (Exception e) {
+                                        ToastFactory.showToast(context, "Share failed");
                                     }
                                 }
                             })

@@ -106,10 +106,15 @@ public class FragmentVideoDownloading extends BaseFragment implements View.OnCli
     public void fetchData() {
         mDownloadEntries = DownloadManager.getInstance(context).queryAllDownloadingEntriesByMusic();
         LogUtils.i("记录：===" + mDownloadEntries.size());
-        // With no entries the adapter is never created and stays null, so later paths must check
-        // it before use.
+        // With no entries the adapter is not created, so it stays null until a list has entries,
+        // and later paths must check it before use. One made earlier is told that its list is now
+        // empty.
         if (mDownloadEntries == null || mDownloadEntries.size() == 0) {
             img_dowbload_delete.setVisibility(View.GONE);
+            rela_nodata.setVisibility(View.VISIBLE);
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         } else {
             rela_nodata.setVisibility(View.GONE);
             // 如果数据库中已经存在该Entry则进行恢复
@@ -230,7 +235,7 @@ public class FragmentVideoDownloading extends BaseFragment implements View.OnCli
                         delete_count.setTextColor(getResources().getColor(R.color.white));
                         text_delete.setTextColor(getResources().getColor(R.color.white));
                     }
-                    mDownloadEntries = DownloadManager.getInstance(context).queryAllDownloadingEntries();
+                    mDownloadEntries = DownloadManager.getInstance(context).queryAllDownloadingEntriesByMusic();
                     adapter.setAllSelect(false);
                     adapter.notifyDataSetChanged();
                 }

@@ -42,6 +42,7 @@ public class EasyProgressView extends RelativeLayout {
         // Index 0 of the EasyProgressView styleable; when it is missing or empty, initView falls
         // back to the default prompt.
         emptyPrompt = array.getString(0);
+        array.recycle();
         initView(context);
     }
     private void initView(Context context) {

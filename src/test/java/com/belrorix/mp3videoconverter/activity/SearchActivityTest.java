@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -77,6 +78,7 @@ public class SearchActivityTest {
         type("hello");
         click(R.id.img_search);
         assertEquals(CSE + "hello", web.getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, ((WebView) a.findViewById(R.id.webview)).getSettings().getMixedContentMode());
         type("http://example.org/a");
         click(R.id.img_search);
         assertEquals("http://example.org/a", web.getLastLoadedUrl());
@@ -146,6 +148,18 @@ public class SearchActivityTest {
         assertEquals("Song .mp3", done.name);
         assertEquals(AppConfig.MUSIC, done.type);
         assertTrue(entry(download()).name.matches("\\d+-Song \\.mp3"));
+
+        WebView view = a.findViewById(R.id.webview);
+        web.getWebViewClient().onPageStarted(view, "http://127.0.0.1/next", null);
+        m.invoke(js, "Next page");
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.img_download);
+        assertTrue("the last page's song is offered", ShadowDialog.getLatestDialog() instanceof DownloadTipsDialog);
+        web.getWebViewClient().onLoadResource(view, url.replace("song", "abby"));
+        m.invoke(js, "Abby Road by Them");
+        shadowOf(Looper.getMainLooper()).idle();
+        click(R.id.img_download);
+        assertEquals("Abby Road .mp3", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_name)).getText().toString());
     }
 
     /** Presses the download control, checks the dialog's name, presses its Download button. */

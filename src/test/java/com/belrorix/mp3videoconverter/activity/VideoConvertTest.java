@@ -157,6 +157,20 @@ public class VideoConvertTest {
     }
 
     @Test
+    public void failedConversionClosesTheDialogAndSaysSo() throws Exception {
+        String bad = tmp.getRoot() + "/bad.mp4";
+        Files.write(Paths.get(bad), "not a video".getBytes());
+        meta(bad, "yes", 2000);
+        VideoConvertActivity a = open(bad);
+        a.findViewById(R.id.btn_convert).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 400 && d.isShowing(); i++) idle();
+        assertFalse(d.isShowing());
+        assertEquals("Convert Failed", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
     public void formatBitrateAndRename() throws Exception {
         VideoConvertActivity a = open(video("clip.mp4", true, 2));
         TextView bit = a.findViewById(R.id.text_bit);
@@ -197,6 +211,7 @@ public class VideoConvertTest {
         assertEquals(0L, p.invoke(a, "  Duration: 00:03:00.00, start: 0.000000, bitrate: 120 kb/s"));
         a.videoLengthInSec = 7200;
         assertEquals(75L, p.invoke(a, "size=N/A time=01:30:00.00 bitrate=N/A speed=2x"));
+        assertEquals(0L, p.invoke(a, "size=N/A time=N/A bitrate=N/A speed=N/A"));
     }
 
     /** SelectVideoActivity started by intent: checks the listed name, taps a row, returns its result. */

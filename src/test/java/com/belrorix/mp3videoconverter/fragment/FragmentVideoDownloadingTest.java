@@ -174,6 +174,17 @@ public class FragmentVideoDownloadingTest {
     }
 
     @Test
+    public void completionBroadcastOfTheLastEntryShowsTheEmptyView() throws Exception {
+        DownloadEntry e = store("a.mp3", DownloadStatus.paused, 1000);
+        start();
+        e.status = DownloadStatus.completed;
+        manager.newOrUpdate(e);
+        app.sendBroadcast(new Intent("DOWNLOAD_COMPLETE"));
+        assertNull(row(0));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.rela_nodata).getVisibility());
+    }
+
+    @Test
     public void controlResumesFailedFromItsBytesAndRestartsCancelled() throws Exception {
         go.countDown();
         store("f.mp3", DownloadStatus.error, 1000);
@@ -191,6 +202,7 @@ public class FragmentVideoDownloadingTest {
         store("a.mp3", DownloadStatus.idle, 0);
         store("b.mp3", DownloadStatus.paused, 1000);
         store("c.mp3", DownloadStatus.paused, 1000);
+        store("v.mp4", DownloadStatus.paused, 0);
         start();
         click(0, R.id.btn_download_control);
         await(() -> length("a.mp3") == LEN / 2);

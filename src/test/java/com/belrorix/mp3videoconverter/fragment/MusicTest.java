@@ -258,7 +258,10 @@ public class MusicTest {
         Intent it = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, it.getAction());
         assertEquals("audio/*", it.getType());
-        assertEquals(Uri.parse(z.getPath()), it.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri shared = it.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", shared.getScheme());
+        assertTrue((it.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertNotNull(app.getContentResolver().openInputStream(shared));
     }
 
     @Test
