@@ -587,13 +587,14 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
             if (text_search.startsWith("http") || text_search.startsWith("https")) {
                 search(text_search);
             } else {
-                String searchUrl = GOOGLE_CUSTOM_URL + text_search;
+                String searchUrl = GOOGLE_CUSTOM_URL + Uri.encode(text_search);
                 LogUtils.i("searchUrl===" + searchUrl);
                 search(searchUrl);
             }
+            SearchHistoryEntry searchHistoryEntry = new SearchHistoryEntry(text_search, text_search);
+            DBController.getInstance(context).newOrUpdate(searchHistoryEntry);
+            refreshSearchData();
         }
-        SearchHistoryEntry searchHistoryEntry = new SearchHistoryEntry(text_search, text_search);
-        DBController.getInstance(context).newOrUpdate(searchHistoryEntry);
         SystemUtils.hideInputmethod(edittext);
     }
 
