@@ -86,10 +86,6 @@ public class AppConstant {
         int PUZZLE = 20;
         int STICKER_DETAIL = 12;
         int PHONE_BINDING = 26;
-        /**
-         * This value, 38, is also written as a literal in MainActivity$$PermissionProxy. Both must
-         * change together, or grants and denials go unhandled.
-         */
         int REQUECT_CODE_SDCARD = 38;
     }
 

@@ -1,16 +1,17 @@
 package com.belrorix.mp3videoconverter.activity;
 
+import com.belrorix.mp3videoconverter.AppConstant;
 import com.zhy.m.permission.PermissionProxy;
 
 /**
- * Routes permission results to MainActivity. 38 is REQUEST_CODE.REQUECT_CODE_SDCARD, and any other
- * code is ignored.
+ * Routes permission results to MainActivity. Any code other than REQUEST_CODE.REQUECT_CODE_SDCARD
+ * is ignored.
  */
 public class MainActivity$$PermissionProxy implements PermissionProxy<MainActivity> {
     @Override
     public void grant(MainActivity source, int requestCode) {
         switch (requestCode){
-              case 38:
+              case AppConstant.REQUEST_CODE.REQUECT_CODE_SDCARD:
         source.requestSdcardSuccess();
               break;
         }
@@ -18,7 +19,7 @@ public class MainActivity$$PermissionProxy implements PermissionProxy<MainActivi
     @Override
     public void denied(MainActivity source, int requestCode) {
         switch (requestCode){
-              case 38:
+              case AppConstant.REQUEST_CODE.REQUECT_CODE_SDCARD:
         source.requestSdcardFailed();
               break;
         }

@@ -25,6 +25,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.belrorix.mp3videoconverter.AppConfig;
+import com.belrorix.mp3videoconverter.AppConstant;
 import com.belrorix.mp3videoconverter.MyApplication;
 import com.belrorix.mp3videoconverter.R;
 import com.belrorix.mp3videoconverter.dialog.ConvertDialog;
@@ -144,7 +145,7 @@ public class VideoConvertActivity extends BaseActivity implements View.OnClickLi
                 break;
             case R.id.btn_select:
                 Intent intent = new Intent(activity, SelectVideoActivity.class);
-                startActivityForResult(intent, 36);
+                startActivityForResult(intent, AppConstant.REQUEST_CODE.SELECT_VIDEO);
                 break;
             case R.id.btn_changename:
                 showRenameDialog(text_videoname.getText().toString());
@@ -346,9 +347,8 @@ public class VideoConvertActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 36 is the request code used when starting SelectVideoActivity. The result carries the
-        // new path in the PATH extra.
-        if (resultCode == RESULT_OK && requestCode == 36) {
+        // The result of SelectVideoActivity carries the new path in the PATH extra.
+        if (resultCode == RESULT_OK && requestCode == AppConstant.REQUEST_CODE.SELECT_VIDEO) {
             video_path = data.getStringExtra("PATH");
             video_file = new File(video_path);
             text_videopath.setText(video_path);

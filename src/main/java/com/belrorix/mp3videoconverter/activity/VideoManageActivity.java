@@ -23,6 +23,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.NativeExpressAdView;
+import com.belrorix.mp3videoconverter.AppConstant;
 import com.belrorix.mp3videoconverter.R;
 import com.belrorix.mp3videoconverter.dialog.CommenDialog;
 import com.belrorix.mp3videoconverter.fragment.FragmentVideoDownloadedMusic;
@@ -412,9 +413,9 @@ public class VideoManageActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any result with request code 37 switches to the downloading tab, whatever the result
-        // code is and even when data is null.
-        if (requestCode == 37) {
+        // Any CONVERT result switches to the downloading tab, whatever the result code is and
+        // even when data is null.
+        if (requestCode == AppConstant.REQUEST_CODE.CONVERT) {
             setCurrentItem(1);
         }
     }

@@ -43,6 +43,7 @@ import com.pelsanex.media.model.Album;
 import com.pelsanex.media.model.Song;
 import com.pelsanex.media.model.SongAndDownloadEntry;
 import com.pelsanex.media.utils.MediaUtils;
+import com.belrorix.mp3videoconverter.AppConstant;
 import com.belrorix.mp3videoconverter.R;
 import com.belrorix.mp3videoconverter.activity.SearchActivity;
 import com.belrorix.mp3videoconverter.activity.VideoConvertActivity;
@@ -534,9 +535,9 @@ public class FragmentVideoDownloadedMusic extends BaseFragment implements View.O
         // With RESULT_OK, both branches read extras from data, so data must be non-null.
         if (resultCode == Activity.RESULT_OK) {
 
-            // For code 32, moveEntry must have been set before the picker was launched; without
-            // it, the chosen folder is ignored.
-            if (requestCode == 32) {
+            // For MOVE_FOLDER_NAME, moveEntry must have been set before the picker was launched;
+            // without it, the chosen folder is ignored.
+            if (requestCode == AppConstant.REQUEST_CODE.MOVE_FOLDER_NAME) {
 
                 String new_folder_name = data.getStringExtra("FOLDER_NAME");
 
@@ -548,7 +549,7 @@ public class FragmentVideoDownloadedMusic extends BaseFragment implements View.O
 
             }
 
-            if (requestCode == 36) {
+            if (requestCode == AppConstant.REQUEST_CODE.SELECT_VIDEO) {
 
                 String video_path = data.getStringExtra("PATH");
 
