@@ -56,6 +56,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.belrorix.mp3videoconverter.AppConfig;
+import com.belrorix.mp3videoconverter.AppConstant;
 import com.belrorix.mp3videoconverter.R;
 import com.belrorix.mp3videoconverter.bean.UrlInfo;
 import com.belrorix.mp3videoconverter.bean.VideoInfo;
@@ -398,15 +399,15 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 2:
+                case AppConstant.WHAT.SUCCESS:
                     loadAnim();
                     break;
-                case 8:
+                case AppConstant.WHAT.SOUNDCLOUD:
                     img_download.setSelected(true);
                     AnimationUtils.nope(img_download, SystemUtils.dp2px(context, 10))
                             .setDuration(1000).start();
                     break;
-                case 9:
+                case AppConstant.WHAT.UNDOWNLOAD:
                     setDownloadUnable();
                     break;
                 default:
@@ -544,7 +545,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
                                             DownloadConfig.getConfig().getDownloadPath(name), name, false, false, type);
                                 }
                                 DownloadManager.getInstance(context).add(entry);
-                                mHandler.sendEmptyMessage(2);
+                                mHandler.sendEmptyMessage(AppConstant.WHAT.SUCCESS);
                             }
 
                             @Override
@@ -643,7 +644,7 @@ public class SearchActivity extends BaseActivity implements OnClickListener {
                     if (!title.equals(mp3_title) && !TextUtils.isEmpty(mp3_url)) {
                         mp3_title = title;
                         Message message = new Message();
-                        message.what = 8;
+                        message.what = AppConstant.WHAT.SOUNDCLOUD;
                         message.obj = mp3_url;
                         mHandler.sendMessage(message);
                     }

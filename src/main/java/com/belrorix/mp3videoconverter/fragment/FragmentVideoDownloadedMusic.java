@@ -453,7 +453,7 @@ public class FragmentVideoDownloadedMusic extends BaseFragment implements View.O
 
             switch (msg.what) {
 
-                case 1:
+                case AppConstant.WHAT.COMPLETE:
                     progressView.hide();
 
                     // Each entry is replaced at the same index with its fresh database copy, so
@@ -476,12 +476,12 @@ public class FragmentVideoDownloadedMusic extends BaseFragment implements View.O
 
                     break;
 
-                case 5:
+                case AppConstant.WHAT.DELETED:
 
                     initData();
                     break;
 
-                case 6:
+                case AppConstant.WHAT.IMPORTED:
 
                     // The data is reloaded only if the dialog was still showing; a dialog that is
                     // already dismissed makes this message a no-op.
@@ -490,9 +490,9 @@ public class FragmentVideoDownloadedMusic extends BaseFragment implements View.O
                         initData();
                     }
                     break;
-                case 7:
+                case AppConstant.WHAT.SAVE_ALUM:
                     ToastFactory.showToast(context, getResources().getString(R.string.saved_to_alum));
-                    // Message 7 assumes dialogtemp has been assigned.
+                    // SAVE_ALUM assumes dialogtemp has been assigned.
                     dialogtemp.dismiss();
 
                     break;
