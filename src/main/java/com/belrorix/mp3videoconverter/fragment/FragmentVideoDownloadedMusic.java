@@ -172,7 +172,7 @@ public class FragmentVideoDownloadedMusic extends BaseFragment implements View.O
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(getResources().getColor(R.color.drawer_background));
         }
 
@@ -371,29 +371,30 @@ public class FragmentVideoDownloadedMusic extends BaseFragment implements View.O
     @Override
     public void onPlayStateChanged(int state, Song song) {
 
-        // States -1 and 8 also reset the mini progress bar, and state 1 shows the new song. Every
-        // other listed state only resyncs the play/pause icon with isPlaying().
+        // STATE_ERROR and STATE_RELEASED also reset the mini progress bar, and STATE_INITIALIZED
+        // shows the new song. Every other listed state only resyncs the play/pause icon with
+        // isPlaying().
         switch (state) {
-            case -1:
+            case PlayManager.STATE_ERROR:
                 mPlayPauseIv.setSelected(PlayManager.getInstance(getActivity()).isPlaying());
                 mMiniPb.setProgress(0);
                 break;
-            case 1:
+            case PlayManager.STATE_INITIALIZED:
                 showSong(song);
                 break;
-            case 4:
+            case PlayManager.STATE_STARTED:
                 mPlayPauseIv.setSelected(PlayManager.getInstance(getActivity()).isPlaying());
                 break;
-            case 5:
+            case PlayManager.STATE_PAUSED:
                 mPlayPauseIv.setSelected(PlayManager.getInstance(getActivity()).isPlaying());
                 break;
-            case 6:
+            case PlayManager.STATE_STOPPED:
                 mPlayPauseIv.setSelected(PlayManager.getInstance(getActivity()).isPlaying());
                 break;
-            case 7:
+            case PlayManager.STATE_COMPLETED:
                 mPlayPauseIv.setSelected(PlayManager.getInstance(getActivity()).isPlaying());
                 break;
-            case 8:
+            case PlayManager.STATE_RELEASED:
                 mPlayPauseIv.setSelected(PlayManager.getInstance(getActivity()).isPlaying());
                 mMiniPb.setProgress(0);
                 break;
@@ -436,7 +437,7 @@ public class FragmentVideoDownloadedMusic extends BaseFragment implements View.O
         Intent it = new Intent(getActivity(), PlayDetailActivity.class);
         // The shared thumbnail transition is available only from API 21. Older versions start the
         // activity plainly, and the bottom slide-in is applied in both cases.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Pair<View, String> thumb = new Pair<>((View) mMiniThumbIv, getString(R.string.translation_thumb));
             ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(getActivity(), thumb);
             startActivity(it, options.toBundle());

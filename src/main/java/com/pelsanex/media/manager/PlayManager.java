@@ -263,7 +263,7 @@ public class PlayManager {
             return;
         }
         if (mNotificationAgent == null || mSong == null) return;
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL_ID) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CHANNEL_ID) == null) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Play", NotificationManager.IMPORTANCE_LOW));
         }
         nm.notify(NOTIFICATION_ID, mNotificationAgent.getNotification(mContext, this, state, mSong));
