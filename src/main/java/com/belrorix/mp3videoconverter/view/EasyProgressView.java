@@ -39,9 +39,8 @@ public class EasyProgressView extends RelativeLayout {
     public EasyProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.EasyProgressView);
-        // Index 0 of the EasyProgressView styleable; when it is missing or empty, initView falls
-        // back to the default prompt.
-        emptyPrompt = array.getString(0);
+        // When emptyPrompt is missing or empty, initView falls back to the default prompt.
+        emptyPrompt = array.getString(R.styleable.EasyProgressView_emptyPrompt);
         array.recycle();
         initView(context);
     }
@@ -57,9 +56,8 @@ public class EasyProgressView extends RelativeLayout {
         setBackgroundColor(context.getResources().getColor(R.color.white));
         setClickable(true);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is a non-zero value, so the rule is on. This one params object is shared by several
-        // children.
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+        // This one params object is shared by several children.
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
         progressBar = new ImageView(context);
         progressBar.setLayoutParams(lp);
         progressBar.setImageResource(R.drawable.img_refresh);
