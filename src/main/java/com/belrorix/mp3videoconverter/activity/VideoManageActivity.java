@@ -228,173 +228,157 @@ public class VideoManageActivity extends BaseActivity implements View.OnClickLis
         if (entry_size >= 10 && entry_size < 20) {
             int share_count = SharedConfig.getInstance(context).readInt("SHARE_COUNT", 0);
             if (share_count != 10) {
-                {
-                    // SHARE_COUNT holds the tier value of the last share prompt answered. A tier
-                    // prompts whenever the stored value differs from it, so each tier is shown
-                    // once. Later tiers overwrite the stored value.
-                    CommenDialog.Builder builder = new CommenDialog.Builder(context)
-                            .setResourceId(R.drawable.img_rate)
-                            .setCancelable(false)
-                            .setCanceledOnTouchOutside(false)
-                            .setButtonText("Tell friend now!")
-                            .setTitle("Amazing!")
-                            .setMessage("You have already downloaded more than ten songs. ");
-                    builder.setOncommentListner(new CommenDialog.CommentListner() {
-                        @Override
-                        public void onConfirm(Dialog dialog) {
-                            dialog.dismiss();
-                            ShareUtils.shareText(activity, "This App is Amazing! It Can download many songs!! https://play.google.com/store/apps/details?id=" + activity.getPackageName());
-                            // Confirm and cancel both record the tier, so dismissing counts as
-                            // answered and the prompt is not shown again for this tier.
-                            SharedConfig.getInstance(context).writeData("SHARE_COUNT", 10);
-                        }
+                // SHARE_COUNT holds the tier value of the last share prompt answered. A tier
+                // prompts whenever the stored value differs from it, so each tier is shown
+                // once. Later tiers overwrite the stored value.
+                CommenDialog.Builder builder = new CommenDialog.Builder(context)
+                        .setResourceId(R.drawable.img_rate)
+                        .setCancelable(false)
+                        .setCanceledOnTouchOutside(false)
+                        .setButtonText("Tell friend now!")
+                        .setTitle("Amazing!")
+                        .setMessage("You have already downloaded more than ten songs. ");
+                builder.setOncommentListner(new CommenDialog.CommentListner() {
+                    @Override
+                    public void onConfirm(Dialog dialog) {
+                        dialog.dismiss();
+                        ShareUtils.shareText(activity, "This App is Amazing! It Can download many songs!! https://play.google.com/store/apps/details?id=" + activity.getPackageName());
+                        // Confirm and cancel both record the tier, so dismissing counts as
+                        // answered and the prompt is not shown again for this tier.
+                        SharedConfig.getInstance(context).writeData("SHARE_COUNT", 10);
+                    }
 
-                        @Override
-                        public void onCancel(Dialog dialog) {
-                            dialog.dismiss();
-                            SharedConfig.getInstance(context).writeData("SHARE_COUNT", 10);
-                        }
-                    }).create().show();
-                }
+                    @Override
+                    public void onCancel(Dialog dialog) {
+                        dialog.dismiss();
+                        SharedConfig.getInstance(context).writeData("SHARE_COUNT", 10);
+                    }
+                }).create().show();
             }
         } else if (entry_size >= 20 && entry_size < 30) {
             int share_count = SharedConfig.getInstance(context).readInt("SHARE_COUNT", 0);
             if (share_count != 20) {
-                {
-                    CommenDialog.Builder builder = new CommenDialog.Builder(context)
-                            .setResourceId(R.drawable.img_rate)
-                            .setCancelable(false)
-                            .setCanceledOnTouchOutside(false)
-                            .setButtonText("Tell friend now!")
-                            .setTitle("Amazing!")
-                            .setMessage("You have already downloaded more than twenty songs. ");
-                    builder.setOncommentListner(new CommenDialog.CommentListner() {
-                        @Override
-                        public void onConfirm(Dialog dialog) {
-                            dialog.dismiss();
-                            ShareUtils.shareText(activity, "This App is Amazing! It Can download many songs!! https://play.google.com/store/apps/details?id=" + activity.getPackageName());
-                            SharedConfig.getInstance(context).writeData("SHARE_COUNT", 20);
-                        }
+                CommenDialog.Builder builder = new CommenDialog.Builder(context)
+                        .setResourceId(R.drawable.img_rate)
+                        .setCancelable(false)
+                        .setCanceledOnTouchOutside(false)
+                        .setButtonText("Tell friend now!")
+                        .setTitle("Amazing!")
+                        .setMessage("You have already downloaded more than twenty songs. ");
+                builder.setOncommentListner(new CommenDialog.CommentListner() {
+                    @Override
+                    public void onConfirm(Dialog dialog) {
+                        dialog.dismiss();
+                        ShareUtils.shareText(activity, "This App is Amazing! It Can download many songs!! https://play.google.com/store/apps/details?id=" + activity.getPackageName());
+                        SharedConfig.getInstance(context).writeData("SHARE_COUNT", 20);
+                    }
 
-                        @Override
-                        public void onCancel(Dialog dialog) {
-                            dialog.dismiss();
-                            SharedConfig.getInstance(context).writeData("SHARE_COUNT", 20);
-                        }
-                    }).create().show();
-                }
+                    @Override
+                    public void onCancel(Dialog dialog) {
+                        dialog.dismiss();
+                        SharedConfig.getInstance(context).writeData("SHARE_COUNT", 20);
+                    }
+                }).create().show();
             }
         } else if (entry_size >= 30 && entry_size < 50) {
             int share_count = SharedConfig.getInstance(context).readInt("SHARE_COUNT", 0);
             if (share_count != 30) {
-                {
-                    CommenDialog.Builder builder = new CommenDialog.Builder(context)
-                            .setResourceId(R.drawable.img_rate)
-                            .setCancelable(false)
-                            .setCanceledOnTouchOutside(false)
-                            .setButtonText("Tell friend now!")
-                            .setTitle("Amazing!")
-                            .setMessage("You have already downloaded more than thirty songs. ");
-                    builder.setOncommentListner(new CommenDialog.CommentListner() {
-                        @Override
-                        public void onConfirm(Dialog dialog) {
-                            dialog.dismiss();
-                            ShareUtils.shareText(activity, "This App is Amazing! It Can download many songs!! https://play.google.com/store/apps/details?id=" + activity.getPackageName());
-                            SharedConfig.getInstance(context).writeData("SHARE_COUNT", 30);
-                        }
+                CommenDialog.Builder builder = new CommenDialog.Builder(context)
+                        .setResourceId(R.drawable.img_rate)
+                        .setCancelable(false)
+                        .setCanceledOnTouchOutside(false)
+                        .setButtonText("Tell friend now!")
+                        .setTitle("Amazing!")
+                        .setMessage("You have already downloaded more than thirty songs. ");
+                builder.setOncommentListner(new CommenDialog.CommentListner() {
+                    @Override
+                    public void onConfirm(Dialog dialog) {
+                        dialog.dismiss();
+                        ShareUtils.shareText(activity, "This App is Amazing! It Can download many songs!! https://play.google.com/store/apps/details?id=" + activity.getPackageName());
+                        SharedConfig.getInstance(context).writeData("SHARE_COUNT", 30);
+                    }
 
-                        @Override
-                        public void onCancel(Dialog dialog) {
-                            dialog.dismiss();
-                            SharedConfig.getInstance(context).writeData("SHARE_COUNT", 30);
-                        }
-                    }).create().show();
-                }
-
+                    @Override
+                    public void onCancel(Dialog dialog) {
+                        dialog.dismiss();
+                        SharedConfig.getInstance(context).writeData("SHARE_COUNT", 30);
+                    }
+                }).create().show();
             }
         } else if (entry_size >= 50 && entry_size < 70) {
             int share_count = SharedConfig.getInstance(context).readInt("SHARE_COUNT", 0);
             if (share_count != 50) {
-                {
-                    CommenDialog.Builder builder = new CommenDialog.Builder(context)
-                            .setResourceId(R.drawable.img_rate)
-                            .setCancelable(false)
-                            .setCanceledOnTouchOutside(false)
-                            .setButtonText("Tell friend now!")
-                            .setTitle("Amazing!")
-                            .setMessage("You have already downloaded more than fifty songs. ");
-                    builder.setOncommentListner(new CommenDialog.CommentListner() {
-                        @Override
-                        public void onConfirm(Dialog dialog) {
-                            dialog.dismiss();
-                            ShareUtils.shareText(activity, "This App is Amazing! It Can download many songs!! https://play.google.com/store/apps/details?id=" + activity.getPackageName());
-                            SharedConfig.getInstance(context).writeData("SHARE_COUNT", 50);
-                        }
+                CommenDialog.Builder builder = new CommenDialog.Builder(context)
+                        .setResourceId(R.drawable.img_rate)
+                        .setCancelable(false)
+                        .setCanceledOnTouchOutside(false)
+                        .setButtonText("Tell friend now!")
+                        .setTitle("Amazing!")
+                        .setMessage("You have already downloaded more than fifty songs. ");
+                builder.setOncommentListner(new CommenDialog.CommentListner() {
+                    @Override
+                    public void onConfirm(Dialog dialog) {
+                        dialog.dismiss();
+                        ShareUtils.shareText(activity, "This App is Amazing! It Can download many songs!! https://play.google.com/store/apps/details?id=" + activity.getPackageName());
+                        SharedConfig.getInstance(context).writeData("SHARE_COUNT", 50);
+                    }
 
-                        @Override
-                        public void onCancel(Dialog dialog) {
-                            dialog.dismiss();
-                            SharedConfig.getInstance(context).writeData("SHARE_COUNT", 50);
-                        }
-                    }).create().show();
-                }
-
+                    @Override
+                    public void onCancel(Dialog dialog) {
+                        dialog.dismiss();
+                        SharedConfig.getInstance(context).writeData("SHARE_COUNT", 50);
+                    }
+                }).create().show();
             }
         } else if (entry_size >= 70 && entry_size < 100) {
             int share_count = SharedConfig.getInstance(context).readInt("SHARE_COUNT", 0);
             if (share_count != 70) {
-                {
-                    CommenDialog.Builder builder = new CommenDialog.Builder(context)
-                            .setResourceId(R.drawable.img_rate)
-                            .setCancelable(false)
-                            .setCanceledOnTouchOutside(false)
-                            .setButtonText("Tell friend now!")
-                            .setTitle("Amazing!")
-                            .setMessage("So Amazing!! You have already downloaded more than seventy songs. ");
-                    builder.setOncommentListner(new CommenDialog.CommentListner() {
-                        @Override
-                        public void onConfirm(Dialog dialog) {
-                            dialog.dismiss();
-                            ShareUtils.shareText(activity, "This App is Amazing! It Can download many songs!! https://play.google.com/store/apps/details?id=" + activity.getPackageName());
-                            SharedConfig.getInstance(context).writeData("SHARE_COUNT", 70);
-                        }
+                CommenDialog.Builder builder = new CommenDialog.Builder(context)
+                        .setResourceId(R.drawable.img_rate)
+                        .setCancelable(false)
+                        .setCanceledOnTouchOutside(false)
+                        .setButtonText("Tell friend now!")
+                        .setTitle("Amazing!")
+                        .setMessage("So Amazing!! You have already downloaded more than seventy songs. ");
+                builder.setOncommentListner(new CommenDialog.CommentListner() {
+                    @Override
+                    public void onConfirm(Dialog dialog) {
+                        dialog.dismiss();
+                        ShareUtils.shareText(activity, "This App is Amazing! It Can download many songs!! https://play.google.com/store/apps/details?id=" + activity.getPackageName());
+                        SharedConfig.getInstance(context).writeData("SHARE_COUNT", 70);
+                    }
 
-                        @Override
-                        public void onCancel(Dialog dialog) {
-                            dialog.dismiss();
-                            SharedConfig.getInstance(context).writeData("SHARE_COUNT", 70);
-                        }
-                    }).create().show();
-                }
-
+                    @Override
+                    public void onCancel(Dialog dialog) {
+                        dialog.dismiss();
+                        SharedConfig.getInstance(context).writeData("SHARE_COUNT", 70);
+                    }
+                }).create().show();
             }
         } else if (entry_size >= 100) {
             int share_count = SharedConfig.getInstance(context).readInt("SHARE_COUNT", 0);
             if (share_count != 100) {
-                {
-                    CommenDialog.Builder builder = new CommenDialog.Builder(context)
-                            .setResourceId(R.drawable.img_rate)
-                            .setCancelable(false)
-                            .setCanceledOnTouchOutside(false)
-                            .setButtonText("Tell friend now!")
-                            .setTitle("Amazing!")
-                            .setMessage("Oh My god!!! You have already downloaded more than one hundred songs. Share this App to your friends?");
-                    builder.setOncommentListner(new CommenDialog.CommentListner() {
-                        @Override
-                        public void onConfirm(Dialog dialog) {
-                            dialog.dismiss();
-                            ShareUtils.shareText(activity, "This App is Amazing! It Can download many songs!! https://play.google.com/store/apps/details?id=" + activity.getPackageName());
-                            SharedConfig.getInstance(context).writeData("SHARE_COUNT", 100);
-                        }
+                CommenDialog.Builder builder = new CommenDialog.Builder(context)
+                        .setResourceId(R.drawable.img_rate)
+                        .setCancelable(false)
+                        .setCanceledOnTouchOutside(false)
+                        .setButtonText("Tell friend now!")
+                        .setTitle("Amazing!")
+                        .setMessage("Oh My god!!! You have already downloaded more than one hundred songs. Share this App to your friends?");
+                builder.setOncommentListner(new CommenDialog.CommentListner() {
+                    @Override
+                    public void onConfirm(Dialog dialog) {
+                        dialog.dismiss();
+                        ShareUtils.shareText(activity, "This App is Amazing! It Can download many songs!! https://play.google.com/store/apps/details?id=" + activity.getPackageName());
+                        SharedConfig.getInstance(context).writeData("SHARE_COUNT", 100);
+                    }
 
-                        @Override
-                        public void onCancel(Dialog dialog) {
-                            dialog.dismiss();
-                            SharedConfig.getInstance(context).writeData("SHARE_COUNT", 100);
-                        }
-                    }).create().show();
-                }
-
+                    @Override
+                    public void onCancel(Dialog dialog) {
+                        dialog.dismiss();
+                        SharedConfig.getInstance(context).writeData("SHARE_COUNT", 100);
+                    }
+                }).create().show();
             }
         }
     }
