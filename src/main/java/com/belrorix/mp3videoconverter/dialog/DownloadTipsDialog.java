@@ -32,7 +32,7 @@ public class DownloadTipsDialog extends Dialog {
      */
     public  DownloadTipsDialog setTips(String s){
         tips =s;
-        return DownloadTipsDialog.this;
+        return this;
     }
 
     @Override

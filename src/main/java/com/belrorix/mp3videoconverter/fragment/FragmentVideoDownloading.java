@@ -331,7 +331,7 @@ public class FragmentVideoDownloading extends BaseFragment implements View.OnCli
                 checkBox1.setVisibility(View.GONE);
             } else {
                 btn_download_control.setVisibility(View.GONE);
-                if (!checkBoxes.contains(checkBoxes)) {
+                if (!checkBoxes.contains(checkBox1)) {
                     checkBoxes.add(checkBox1);
                 }
                 checkBox1.setVisibility(View.VISIBLE);
